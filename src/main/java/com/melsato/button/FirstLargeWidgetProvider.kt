@@ -424,7 +424,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
 
 //                Diaper
                 if (diaperAnalyzedData != "-" && !diaperDeleted) {
-                    setViewVisibility(R.id.diaperLast, View.VISIBLE)
+                    setViewVisibility(R.id.diaperTile, View.VISIBLE)
                     if(diffTotalDiaper > 86400) {
                         setTextViewText(R.id.diaperLast,"Last: $lastDiaperDate")
                     } else {
@@ -439,7 +439,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
                     } else {
                         setTextViewText(R.id.diaperAnalyzeText, diaperAnalyzedData.toString())
                         setTextViewText(R.id.diaperLast, "Ready")
-                        setViewVisibility(R.id.diaperLast, View.VISIBLE)
+                        setViewVisibility(R.id.diaperTile, View.VISIBLE)
                     }
                 }
 

@@ -57,15 +57,16 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        EventChannelHandler(context).startListening(flutterEngine, tag)
 
         EventChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setStreamHandler(
             object : EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                    FlutterEventSink.setEvents(events)
+                    FlutterEventSink.events = events
                 }
 
                 override fun onCancel(arguments: Any?) {
-                    FlutterEventSink.setEvents(null)
+                    FlutterEventSink.events = null
                 }
             }
         )
