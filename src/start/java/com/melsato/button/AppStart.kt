@@ -46,7 +46,10 @@ class AppStart {
             while (xml.next() != XmlPullParser.START_TAG) continue
             val layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
             @Suppress("UNCHECKED_CAST")
-            val id = widgets.createWidget(Class.forName(info.name) as Class<out AppWidgetProvider>, layout)
+            val provider = Class.forName(info.name) as Class<out AppWidgetProvider>
+            // Android enables each provider on its first widget; Robolectric only the very first.
+            provider.getDeclaredConstructor().newInstance().onReceive(activity, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
+            val id = widgets.createWidget(provider, layout)
             println("== " + info.name.substringAfterLast('.'))
             printTexts(widgets.getViewFor(id))
         }

@@ -67,8 +67,10 @@ val widgets get() = shadowOf(AppWidgetManager.getInstance(context))
 /** Places one widget of the provider as a home screen does and returns its view. */
 fun place(provider: Class<out AppWidgetProvider>, layout: Int): View = widgets.getViewFor(widgets.createWidget(provider, layout))
 
-/** Sends a widget broadcast (update, enabled, deleted, disabled) to the provider and lets it run. */
-fun widgetBroadcast(action: String, provider: Class<*>, vararg ids: Int) {
-    context.sendBroadcast(Intent(action).setComponent(ComponentName(context, provider)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
-    idle()
-}
+/**
+ * Delivers a widget broadcast (update, enabled, deleted, disabled) to the provider, as Android's
+ * explicit broadcast does; Robolectric would hand it to every provider whose filter matches.
+ */
+fun widgetBroadcast(action: String, provider: Class<out AppWidgetProvider>, vararg ids: Int) =
+    provider.getDeclaredConstructor().newInstance().onReceive(context, Intent(action).setComponent(ComponentName(context, provider))
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids.firstOrNull() ?: 0))
