@@ -26,6 +26,8 @@ class AppTest {
 
     @Test
     fun launchStartsClosingServiceAndConfiguresEveryChannel() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
+        assertEquals(MainActivity::class.java.name, context.packageManager.queryIntentActivities(launcher, 0).single().activityInfo.name)
         launch()
         assertEquals(ComponentName(context, ClosingService::class.java), shadowOf(context).nextStartedService.component)
         for (channel in methodChannels) assertNull(dart.invokeMethod(channel, "unknown", emptyMap()))

@@ -65,6 +65,7 @@ class TimerNotificationTest {
         assertEquals(7, dart.invokeMethod("notification/Duration", "durationTimer", Timers.duration(counting = true)))
 
         assertSame(shown(), notifications.getNotification("MELSATO_TIMER", 7))
+        assertEquals("Ada | Bottle", text(shown().headsUpContentView.apply(context, FrameLayout(context)), R.id.tvNameAndCub))
         val view = expanded()
         assertEquals("Ada | Bottle", text(view, R.id.tvNameAndCub))
         assertEquals("Last bottle, 03/07\n02:05 PM", text(view, R.id.tvLastLog))
