@@ -115,15 +115,14 @@ class WidgetTest {
         val colours = listOf(0xFFB0E0E6, 0xFF9C88B8, 0xFFFAE7B5, 0xFFE6E6FA, 0xFFFDBCB4, 0xFFADD8E6, 0xFF8BA8B7, 0xFFFDD5B1, 0xFFD8BFD8)
             .map { it.toInt() }
         val large = widgets.createWidget(FirstLargeWidgetProvider::class.java, R.layout.large_widget_layout)
-        for (w in smalls) {
-            val id = widgets.createWidget(w.provider, w.layout)
-            for ((code, colour) in (16..24).map { it.toString() }.zip(colours) + listOf("7" to thistle, "-" to thistle)) {
-                saveWidgetData("_babyProfileColor*${w.profile}" to code, "_babyProfileColor*firstProfile" to code)
+        val ids = smalls.map { widgets.createWidget(it.provider, it.layout) }
+        for ((code, colour) in (16..24).map { it.toString() }.zip(colours) + listOf("7" to thistle, "-" to thistle)) {
+            saveWidgetData("_babyProfileColor*firstProfile" to code, *smalls.map { "_babyProfileColor*${it.profile}" to code }.toTypedArray())
+            for ((w, id) in smalls.zip(ids))
                 assertEquals("${w.title} $code", colour, imageColor(update(w.provider, id), R.id.bgCircle))
-                val tiles = update(FirstLargeWidgetProvider::class.java, large)
-                for (circle in listOf(R.id.bottleCircle, R.id.diaperCircle, R.id.sleepCircle, R.id.pumpCircle, R.id.breastfeedCircle))
-                    assertEquals("large $code", colour, backgroundColor(tiles, circle))
-            }
+            val tiles = update(FirstLargeWidgetProvider::class.java, large)
+            for (circle in listOf(R.id.bottleCircle, R.id.diaperCircle, R.id.sleepCircle, R.id.pumpCircle, R.id.breastfeedCircle))
+                assertEquals("large $code", colour, backgroundColor(tiles, circle))
         }
     }
 
@@ -209,7 +208,7 @@ class WidgetTest {
         assertFalse(visible(view, R.id.lockedLayout))
 
         saveWidgetData("_buttonId*firstProfileSleep" to "-")
-        assertEquals("12-sleep", tapUri(update(FirstLargeWidgetProvider::class.java, widgets.createWidget(FirstLargeWidgetProvider::class.java, R.layout.large_widget_layout)), R.id.sleepButtonLayout).toString())
+        assertEquals("12-sleep", tapUri(place(FirstLargeWidgetProvider::class.java, R.layout.large_widget_layout), R.id.sleepButtonLayout).toString())
     }
 
     @Test
