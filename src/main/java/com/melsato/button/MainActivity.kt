@@ -206,7 +206,8 @@ class MainActivity : FlutterActivity() {
                     val notificationId = call.argument<String>("notificationId") ?: ""
                     val notificationManager =
                         context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                    notificationManager.cancel("MELSATO_TIMER", notificationId.toInt())
+                    notificationId.toIntOrNull()?.let { notificationManager.cancel("MELSATO_TIMER", it) }
+                    result.success("")
                 } else if (call.method == "getAllNotification") {
                     val notificationManager =
                         context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -271,6 +272,7 @@ class MainActivity : FlutterActivity() {
             if (call.method == "token") {
                 val token = call.argument<String>("token")
                 acceptConnection(token ?: "")
+                result.success(null)
             }
         }
     }
@@ -291,7 +293,7 @@ class MainActivity : FlutterActivity() {
             var shouldLoop = true
             while (shouldLoop) {
                 val socket: BluetoothSocket? = try {
-                    mmServerSocket?.accept()
+                    mmServerSocket?.accept() ?: break
                 } catch (e: IOException) {
                     Log.e("TEST", "Socket's accept() method failed", e)
                     shouldLoop = false
@@ -303,6 +305,7 @@ class MainActivity : FlutterActivity() {
                     shouldLoop = false
                 }
             }
+            serverThreadRunning = false
         }
 
         // Closes the connect socket and causes the thread to finish.
@@ -342,6 +345,7 @@ class MainActivity : FlutterActivity() {
                     mmInStream.read(mmBuffer)
                 } catch (e: IOException) {
                     Log.d("TEST", "Input stream was disconnected", e)
+                    cancel()
                     break
                 }
                 // Pass the obtained bytes to the main-thread handler.
@@ -352,6 +356,7 @@ class MainActivity : FlutterActivity() {
                 Log.d("TEST", readMsg.data.toString())
                 readMsg.sendToTarget()
             }
+            btComThreadRunning = false
         }
 
         // Sends data to the remote device.

@@ -3,11 +3,13 @@ package com.melsato.button
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothServerSocket
+import android.bluetooth.BluetoothSocket
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -82,21 +84,32 @@ class AppTest {
         }
     }
 
-    @Test(timeout = 20000)
-    fun watchTokenIsSentOverBluetooth() {
-        launch()
+    @Test(timeout = 30000)
+    fun watchTokenIsSentOverBluetoothAndANewTokenReachesAWatchThatReconnects() {
+        val activity = launch()
         dart.invokeMethod("watch/sendData", "token", mapOf("token" to "abc123"))
+        val socket = watchConnects("abc123")
 
+        // The watch answers and is gone: the read fails as on a dropped link, and a new token opens a new server.
+        thread { shadowOf(socket).inputStreamFeeder.write("OK".toByteArray()) }.join()
+        activity.bluetoothComThread!!.join(10_000)
+        activity.serverStartThread!!.join(10_000)
+        dart.invokeMethod("watch/sendData", "token", mapOf("token" to "def456"))
+        watchConnects("def456")
+    }
+
+    private fun watchConnects(token: String): BluetoothSocket {
         val (name, uuid, server) = HostShadows.ListeningBluetoothAdapter.servers.poll(10, TimeUnit.SECONDS)!!
         assertEquals("MELSATO", name)
         assertEquals(UUID.fromString("9fd2f1c2-e042-4a12-8656-e2471f4a602b"), uuid)
         val watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
         val socket = shadowOf(server as BluetoothServerSocket).deviceConnected(watch)
 
-        val sent = ByteArray("TOKEN: abc123".length)
+        val sent = ByteArray("TOKEN: $token".length)
         val sink = shadowOf(socket).outputStreamSink
         var read = 0
         while (read < sent.size) read += sink.read(sent, read, sent.size - read)
-        assertEquals("TOKEN: abc123", String(sent))
+        assertEquals("TOKEN: $token", String(sent))
+        return socket
     }
 }

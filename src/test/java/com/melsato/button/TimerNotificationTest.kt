@@ -110,7 +110,9 @@ class TimerNotificationTest {
         dart.invokeMethod("notification/Duration", "durationTimer", Timers.duration(counting = true, id = "7"))
         assertEquals(listOf("7", "8"), (dart.invokeMethod("notification/Duration", "getAllNotification", emptyMap()) as List<*>).sortedBy { it as String })
 
-        dart.invokeMethod("notification/Duration", "deleteDurationTimer", mapOf("notificationId" to "7"))
+        assertEquals("", dart.invokeMethod("notification/Duration", "deleteDurationTimer", mapOf("notificationId" to "7")))
+        assertEquals(listOf("8"), dart.invokeMethod("notification/Duration", "getAllNotification", emptyMap()))
+        assertEquals("", dart.invokeMethod("notification/Duration", "deleteDurationTimer", emptyMap()))
         assertEquals(listOf("8"), dart.invokeMethod("notification/Duration", "getAllNotification", emptyMap()))
 
         assertEquals("", dart.invokeMethod("notification/Duration", "deleteAllTimers", emptyMap()))
