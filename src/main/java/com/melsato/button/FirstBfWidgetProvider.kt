@@ -2,6 +2,7 @@ package com.melsato.button
 
 import android.appwidget.AppWidgetManager
 import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -181,7 +182,7 @@ class FirstBfWidgetProvider: HomeWidgetProvider() {
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         super.onDeleted(context, appWidgetIds)
         val appContext = context!!.getApplicationContext()
-        setWidgetActive(false, context)
+        setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstBfWidgetProvider::class.java)).isNotEmpty(), context)
         context.stopService(Intent(context, FirstBfWidgetProvider::class.java))
     }
 

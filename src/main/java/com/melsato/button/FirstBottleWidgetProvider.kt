@@ -2,6 +2,7 @@ package com.melsato.button
 
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -192,12 +193,12 @@ class FirstBottleWidgetProvider : HomeWidgetProvider() {
         context.stopService(intent)
     }
     /**
-     * Clears the active flag on any deletion, even if other instances of this widget remain.
+     * Runs on any deletion; the active flag stays set while other instances of this widget remain.
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray){
         super.onDeleted(context, appWidgetIds)
         context.applicationContext
-        setWidgetActive(false,context)
+        setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstBottleWidgetProvider::class.java)).isNotEmpty(),context)
 
         val intent = Intent(context, FirstBottleWidgetProvider::class.java)
         context.stopService(intent)

@@ -2,6 +2,7 @@ package com.melsato.button
 
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -48,7 +49,7 @@ class FirstDailyTotalsWidgetProvider : HomeWidgetProvider() {
             try {
                 val txtPath = File(theme)
                 if (txtPath.exists()) {
-                    val txtString = FileInputStream(txtPath).readBytes().toString(Charset.defaultCharset())
+                    val txtString = FileInputStream(txtPath).use { it.readBytes() }.toString(Charset.defaultCharset())
                     when (txtString) {
                         "dark" -> darkMode = true
                         "light" -> darkMode = false
@@ -78,7 +79,7 @@ class FirstDailyTotalsWidgetProvider : HomeWidgetProvider() {
                     if (profileText == "*Please close and reopen the app to fetch data!"){
                         setTextColor(R.id.profileName, Color.RED)
                     }else{
-                        setTextColor(R.id.profileName, 0)
+                        setTextColor(R.id.profileName, Color.rgb(34, 154, 152))
                     }
                     // Decoded again for every widget id in the loop.
                     if (endPathFile.exists()) {
@@ -134,7 +135,7 @@ class FirstDailyTotalsWidgetProvider : HomeWidgetProvider() {
     override fun onDeleted(context: Context, appWidgetIds: IntArray){
         super.onDeleted(context, appWidgetIds)
         context.applicationContext
-        setWidgetActive(false,context)
+        setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstDailyTotalsWidgetProvider::class.java)).isNotEmpty(),context)
 
         val intent = Intent(context, FirstDailyTotalsWidgetProvider::class.java)
         context.stopService(intent)

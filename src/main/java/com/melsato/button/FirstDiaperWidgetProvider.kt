@@ -1,6 +1,7 @@
 package com.melsato.button
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -235,12 +236,12 @@ class FirstDiaperWidgetProvider : HomeWidgetProvider() {
     }
 
     /**
-     * Runs on each removal, so the active flag is cleared even when other instances remain.
+     * Runs on each removal; the active flag is cleared only when no other instance remains.
      */
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         super.onDeleted(context, appWidgetIds)
         val appContext = context!!.applicationContext
-        setWidgetActive(false, context)
+        setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstDiaperWidgetProvider::class.java)).isNotEmpty(), context)
         val serviceIntent = Intent(context, FirstDiaperWidgetProvider::class.java)
         context.stopService(serviceIntent)
     }

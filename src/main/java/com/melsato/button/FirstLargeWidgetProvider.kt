@@ -2,6 +2,7 @@ package com.melsato.button
 
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -525,7 +526,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
                     setTextColor(R.id.pumpAnalyzeText, Color.parseColor("#ffffff"))
                     setTextColor(R.id.breastfeedLast, Color.parseColor("#ffffff"))
                     setTextColor(R.id.breastfeedAnalyzeText, Color.parseColor("#ffffff"))
-                    setTextColor(R.id.profileName, Color.parseColor("#ffffff"))
+                    if (profileName != "*Please close and reopen the app to fetch data!") setTextColor(R.id.profileName, Color.parseColor("#ffffff"))
                     setInt(R.id.divider1,"setBackgroundResource", R.drawable.divider_for_dark)
                     setInt(R.id.divider2,"setBackgroundResource", R.drawable.divider_for_dark)
                     setInt(R.id.divider3,"setBackgroundResource", R.drawable.divider_for_dark)
@@ -547,7 +548,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
                     setTextColor(R.id.pumpAnalyzeText, Color.parseColor("#121344"))
                     setTextColor(R.id.breastfeedLast, Color.parseColor("#121344"))
                     setTextColor(R.id.breastfeedAnalyzeText, Color.parseColor("#121344"))
-                    setTextColor(R.id.profileName, Color.parseColor("#121344"))
+                    if (profileName != "*Please close and reopen the app to fetch data!") setTextColor(R.id.profileName, Color.parseColor("#121344"))
                     setInt(R.id.divider1,"setBackgroundResource", R.drawable.divider_for_light)
                     setInt(R.id.divider2,"setBackgroundResource", R.drawable.divider_for_light)
                     setInt(R.id.divider3,"setBackgroundResource", R.drawable.divider_for_light)
@@ -596,12 +597,12 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
 
     /**
      * The framework calls this for every removed instance, not only the last one. The active flag
-     * is therefore written false even while other instances of this provider remain on screen.
+     * is therefore written false only when no other instance of this provider remains on screen.
      */
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         super.onDeleted(context, appWidgetIds)
         context!!.applicationContext
-        setWidgetActive(false,context)
+        setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstLargeWidgetProvider::class.java)).isNotEmpty(),context)
         context.stopService(Intent(context, FirstLargeWidgetProvider::class.java))
     }
 

@@ -1,6 +1,7 @@
 package com.melsato.button
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -232,12 +233,12 @@ class FirstPumpWidgetProvider : HomeWidgetProvider() {
     }
 
     /**
-     * Called on every removal, so the active flag drops to false even if other instances remain.
+     * Called on every removal; the active flag drops to false only when no other instance remains.
      */
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         super.onDeleted(context, appWidgetIds)
         val appContext = context!!.applicationContext
-        setWidgetActive(false, context)
+        setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstPumpWidgetProvider::class.java)).isNotEmpty(), context)
         val serviceIntent = Intent(context, FirstPumpWidgetProvider::class.java)
         context.stopService(serviceIntent)
     }

@@ -1,6 +1,7 @@
 package com.melsato.button
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -50,7 +51,7 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
                 val fileName = File(themePath)
                 if (fileName.exists()) {
                     // The theme file holds "dark" or "light" and overrides the system setting
-                    val isDarkMode2 = FileInputStream(fileName).readBytes().toString(Charset.defaultCharset())
+                    val isDarkMode2 = FileInputStream(fileName).use { it.readBytes() }.toString(Charset.defaultCharset())
                     // Only the exact strings "dark" or "light" change the mode. Any other content,
                     // even with trailing whitespace, keeps the system value.
                     if (isDarkMode2 == "dark"){
@@ -90,7 +91,7 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
                 // When the rendered routines image exists, it replaces the header. Otherwise the
                 // header stays visible. The bitmap is decoded again for each widget id.
                 if (imageFile.exists()) {
-                    val bitmap: Bitmap = BitmapFactory.decodeFile(imageFile.path)
+                    val bitmap: Bitmap? = BitmapFactory.decodeFile(imageFile.path)
                     setViewVisibility(R.id.header, View.GONE)
                     setImageViewBitmap(R.id.routines_image, bitmap)
 
@@ -151,12 +152,12 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
     }
 
     /**
-     * Marks the widget inactive whenever any single instance is deleted.
+     * Marks the widget inactive when a deletion leaves no instance on screen.
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
         val applicationContext = context.applicationContext
-        setWidgetActive(false, context)
+        setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstRoutinesWidgetProvider::class.java)).isNotEmpty(), context)
         val serviceIntent = Intent(context, FirstRoutinesWidgetProvider::class.java);
         context.stopService(serviceIntent);
     }

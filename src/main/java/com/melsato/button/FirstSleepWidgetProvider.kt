@@ -1,6 +1,7 @@
 package com.melsato.button
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -194,7 +195,7 @@ class FirstSleepWidgetProvider : HomeWidgetProvider() {
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
         val applicationContext = context.applicationContext
-        setWidgetActive(false, context)
+        setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstSleepWidgetProvider::class.java)).isNotEmpty(), context)
         val serviceIntent = Intent(context, FirstSleepWidgetProvider::class.java);
         context.stopService(serviceIntent);
     }

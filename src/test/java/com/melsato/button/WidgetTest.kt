@@ -3,8 +3,10 @@ package com.melsato.button
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBitmapFactory
 
 /** One of the five small widgets: its provider, layout, data keys, title and legacy link suffix. */
 class Small(
@@ -238,6 +241,7 @@ class WidgetTest {
         saveWidgetData("profileName" to "Ada", "_babyProfileId*firstProfileDailyTotals" to "12", "dailyTotalsPath" to image("totals.png"))
         val view = place(FirstDailyTotalsWidgetProvider::class.java, R.layout.daily_totals_widget_layout)
         assertEquals("Ada", text(view, R.id.profileName))
+        assertEquals(Color.rgb(34, 154, 152), view.findViewById<TextView>(R.id.profileName)!!.currentTextColor)
         assertEquals(30, (view.findViewById<ImageView>(R.id.daily_totals_image)!!.drawable).intrinsicWidth)
         assertEquals(lightBackground, backgroundColor(view, R.id.daily_totals_Layout))
         assertEquals("12-dailyTotals", tapUri(view, R.id.widget_root).toString())
@@ -256,6 +260,13 @@ class WidgetTest {
         assertFalse(visible(view, R.id.header))
         assertEquals(30, (view.findViewById<ImageView>(R.id.routines_image)!!.drawable).intrinsicWidth)
         assertEquals("12-routines", tapUri(view, R.id.widget_root).toString())
+
+        // An image that is still being written can't be decoded (on Android, nor here once invalid data
+        // is refused): the update still goes through.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        File(context.filesDir, "routines.png").writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte()))
+        saveWidgetData("profileName" to "Bea")
+        assertEquals("Bea", text(update(FirstRoutinesWidgetProvider::class.java, id), R.id.profileName))
     }
 
     @Test
