@@ -57,6 +57,7 @@ class ActiveTimerWidget {
             importance
         )
         mChannel.description = channelIDDescription
+        mChannel.setSound(null, null)
         //Register notification channel
         var mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Creating a channel whose id is already registered does not add a second channel, so this
@@ -272,6 +273,7 @@ class ActiveTimerWidget {
             importance
         )
         mChannel.description = channelIDDescription
+        mChannel.setSound(null, null)
         //Register notification channel
         var mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         mNotificationManager.createNotificationChannel(mChannel)

@@ -38,12 +38,13 @@ class EventChannelHandler(private val context: Context) {
                  })
 
                  // Only broadcasts with this action reach the sink. From Android 13 (TIRAMISU) the
-                 // receiver is not exported, so broadcasts from other apps are not delivered.
+                 // receiver is not exported; before it, senders need the app's signature permission.
+                 // Either way, broadcasts from other apps are not delivered.
                  val intentFilter = IntentFilter("action.SEND_ACTION")
                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                      context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
                  } else {
-                     context.registerReceiver(receiver, intentFilter)
+                     context.registerReceiver(receiver, intentFilter, "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
                  }
              }
 
