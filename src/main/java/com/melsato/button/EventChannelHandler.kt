@@ -1,7 +1,6 @@
 package com.melsato.button
 
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
@@ -57,10 +56,6 @@ class EventChannelHandler(private val context: Context) {
         }
     fun onNotificationButtonClick(tag:String, extra: String) {
         Log.i(tag, "Notification button clicked")
-        Intent().apply {
-            this.action = "action.SEND_ACTION"
-            putExtra("action", extra)
-        }
         // The action goes to Flutter directly through FlutterEventSink.
         FlutterEventSink.sendEventToFlutter(extra)
     }

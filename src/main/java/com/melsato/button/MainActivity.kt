@@ -74,16 +74,14 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "widget/firstSleepEnabler")
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
                 if (call.method == "enable*firstSleep") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstSleepWidgetProvider::class.java, true
                     )
                     result.success("enabled")
                 } else if (call.method == "disable*firstSleep") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstSleepWidgetProvider::class.java, false
                     )
                     result.success("disabled")
@@ -93,16 +91,14 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "widget/firstBottleEnabler")
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
                 if (call.method == "enable*firstBottle") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstBottleWidgetProvider::class.java, true
                     )
                     result.success("enabled")
                 } else if (call.method == "disable*firstBottle") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstBottleWidgetProvider::class.java, false
                     )
                     result.success("disabled")
@@ -112,16 +108,14 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "widget/firstPumpEnabler")
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
                 if (call.method == "enable*firstPump") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstPumpWidgetProvider::class.java, true
                     )
                     result.success("enabled")
                 } else if (call.method == "disable*firstPump") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstPumpWidgetProvider::class.java, false
                     )
                     result.success("disabled")
@@ -131,16 +125,14 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "widget/firstBfEnabler")
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
                 if (call.method == "enable*firstBf") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstBfWidgetProvider::class.java, true
                     )
                     result.success("enabled")
                 } else if (call.method == "disable*firstBf") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstBfWidgetProvider::class.java, false
                     )
                     result.success("disabled")
@@ -150,16 +142,14 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "widget/firstDiaperEnabler")
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
                 if (call.method == "enable*firstDiaper") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstDiaperWidgetProvider::class.java, true
                     )
                     result.success("enabled")
                 } else if (call.method == "disable*firstDiaper") {
-                    val appContext = context
                     setEnabledBlocking(
-                        appContext,
+                        context,
                         FirstDiaperWidgetProvider::class.java, false
                     )
                     result.success("disabled")
@@ -182,13 +172,13 @@ class MainActivity : FlutterActivity() {
                     val freeTrial = call.argument<Boolean>("freeTrial") ?: false
 
                     val json = Json { ignoreUnknownKeys = true }
-                    val serializedButton = json.decodeFromString<ProfileButton>(button)
+                    val profileButton = json.decodeFromString<ProfileButton>(button)
                     val activeTimerWidget = ActiveTimerWidget()
 
                     // Display notification
                     val notificationId = activeTimerWidget.showNotification(
                         context,
-                        serializedButton,
+                        profileButton,
                         profileName,
                         counting,
                         startTime,
@@ -199,9 +189,7 @@ class MainActivity : FlutterActivity() {
                         isEUDateFormat,
                         freeTrial
                     )
-                    if (notificationId != null) {
-                        result.success(notificationId)
-                    }
+                    result.success(notificationId)
                 } else if (call.method == "deleteDurationTimer") {
                     val notificationId = call.argument<String>("notificationId") ?: ""
                     val notificationManager =
@@ -242,13 +230,13 @@ class MainActivity : FlutterActivity() {
                     val freeTrial = call.argument<Boolean>("freeTrial") ?: false
 
                     val json = Json { ignoreUnknownKeys = true }
-                    val serializedButton = json.decodeFromString<ProfileButton>(button)
+                    val profileButton = json.decodeFromString<ProfileButton>(button)
                     val activeTimerWidget = ActiveTimerWidget()
 
                     // Display notification
                     val notificationId = activeTimerWidget.showNotificationBreastfeed(
                         context,
-                        serializedButton,
+                        profileButton,
                         profileName,
                         counting,
                         startTime,
@@ -262,9 +250,7 @@ class MainActivity : FlutterActivity() {
                         isEUDateFormat,
                         freeTrial
                     )
-                    if (notificationId != null) {
-                        result.success(notificationId)
-                    }
+                    result.success(notificationId)
                 }
             }
 
@@ -332,9 +318,7 @@ class MainActivity : FlutterActivity() {
         override fun run() {
 
             if (!tokenSent) {
-                var inputString = "TOKEN: $token"
-                var sendBytes = inputString.toByteArray()
-                write(sendBytes)
+                write("TOKEN: $token".toByteArray())
                 tokenSent = true
             }
             var numBytes: Int // bytes returned from read()
@@ -397,8 +381,8 @@ class MainActivity : FlutterActivity() {
     }
     private val handler = Handler(Looper.getMainLooper())
     private val CHANNEL = "com.melsato.eventChannel/notifications"
-    private fun setEnabledBlocking(appContext: Context, componentClass: Class<*>?, enabled: Boolean) {
-        val componentName = ComponentName(appContext, componentClass!!)
+    private fun setEnabledBlocking(appContext: Context, componentClass: Class<*>, enabled: Boolean) {
+        val componentName = ComponentName(appContext, componentClass)
         val pm = appContext.packageManager
         val state = if (enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
         else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
