@@ -48,15 +48,15 @@ class ActiveTimerWidget {
 
         val notificationManager = NotificationManagerCompat.from(context)
         val NOTIFICATION_CHANNEL_ID = "melsatoTimerChannel"
-        val noChannelIDname: CharSequence = "Timer Notification"
-        val channelIDDescription = "Notification of currently running timers on the app"
+        val channelName: CharSequence = "Timer Notification"
+        val channelDescription = "Notification of currently running timers on the app"
         val importance = NotificationManager.IMPORTANCE_DEFAULT
         val mChannel = NotificationChannel(
             NOTIFICATION_CHANNEL_ID,
-            noChannelIDname,
+            channelName,
             importance
         )
-        mChannel.description = channelIDDescription
+        mChannel.description = channelDescription
         mChannel.setSound(null, null)
         //Register notification channel
         var mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -65,17 +65,17 @@ class ActiveTimerWidget {
         mNotificationManager.createNotificationChannel(mChannel)
 
         var timerTimeFormat = "HH:mm"
-        var dateTimeFormat2: String
+        var lastDateFormat: String
         if (is24Hour && isEUDateFormat) {
-            dateTimeFormat2 = "dd/MM\nHH:mm"
+            lastDateFormat = "dd/MM\nHH:mm"
         } else if (is24Hour && !isEUDateFormat) {
-            dateTimeFormat2 = "MM/dd\nHH:mm"
+            lastDateFormat = "MM/dd\nHH:mm"
         } else {
             timerTimeFormat = "hh:mm a"
             if (!is24Hour && isEUDateFormat){
-                dateTimeFormat2 = "dd/MM\nhh:mm a"
+                lastDateFormat = "dd/MM\nhh:mm a"
             }else{
-                dateTimeFormat2 = "MM/dd\nhh:mm a"
+                lastDateFormat = "MM/dd\nhh:mm a"
             }
 
         }
@@ -85,7 +85,7 @@ class ActiveTimerWidget {
 
         //Format the last log date and the timer start time
 
-        var lastDateFormatted = getDateString(button.btn_last, dateTimeFormat2)
+        var lastDateFormatted = getDateString(button.btn_last, lastDateFormat)
 
         // The start time gets only the clock part, either "HH:mm" or "hh:mm a" as picked above.
         var startDateFormatted = getDateString(startTime, timerTimeFormat)
@@ -93,7 +93,7 @@ class ActiveTimerWidget {
         // Convert byte array to Bitmap
         var profileImageBm: Bitmap = BitmapFactory.decodeByteArray(profileImage, 0, profileImage.size)
 
-        if (profileImageDefault == true) {
+        if (profileImageDefault) {
             // The default image gets a 300 px white frame on each side before the circle crop, so
             // it sits smaller inside the circle. For example, a 100x100 image becomes 700x700.
             profileImageBm = addWhiteBorder(profileImageBm, 300)
@@ -132,9 +132,7 @@ class ActiveTimerWidget {
         // "-" is what getDateString returns for the "0000-01-01" no-log marker. In that case the
         // last-log line is left blank.
         if (lastDateFormatted != "-") {
-            val btnName = button.btn_name
-            val btnNameLowercase = btnName.lowercase()
-            remoteViews.setTextViewText(R.id.tvLastLog, "Last $btnNameLowercase, $lastDateFormatted")
+            remoteViews.setTextViewText(R.id.tvLastLog, "Last ${button.btn_name.lowercase()}, $lastDateFormatted")
         } else {
             remoteViews.setTextViewText(R.id.tvLastLog, "")
         }
@@ -177,47 +175,47 @@ class ActiveTimerWidget {
         }
 
         //MAKE THE PLAY OR PAUSE BUTTONS CLICKABLE
-        val intent1 = Intent(context, MyBroadcastReceiver::class.java)
+        val actionIntent = Intent(context, MyBroadcastReceiver::class.java)
         // Actions take the form "<ACTION>-<btn_id>". Because the action is part of PendingIntent
         // identity, the save and play/pause intents stay distinct even though both use request
         // code 0.
-        intent1.action = "SAVE_TIMER-" + button.btn_id
+        actionIntent.action = "SAVE_TIMER-" + button.btn_id
         // Before Android 12, FLAG_ONE_SHOT lets this intent fire only once. A fresh notification
         // has to be posted to make it clickable again.
-        val pendingIntentVal4 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE)
+        val savePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         }
 
 
         //save button
-        remoteViews.setOnClickPendingIntent(R.id.saveButton, pendingIntentVal4)
+        remoteViews.setOnClickPendingIntent(R.id.saveButton, savePendingIntent)
         remoteViews.setTextViewText(R.id.saveButton, "Save")
 
         //DETERMINE IF TIMER IS PAUSED OR RUNNING AND MAKE PLAY OR PAUSE BUTTONS
         if (!countingStatus) {
             // The action is changed after the save PendingIntent was built. That one keeps
-            // "SAVE_TIMER", so this reuse of intent1 does not alter it.
-            intent1.action = "PLAY-" + button.btn_id
+            // "SAVE_TIMER", so this reuse of actionIntent does not alter it.
+            actionIntent.action = "PLAY-" + button.btn_id
             //set the play button
             remoteViews.setImageViewResource(R.id.playPause, R.mipmap.play_button)
         } else {
-            intent1.action = "PAUSE-" + button.btn_id
+            actionIntent.action = "PAUSE-" + button.btn_id
             //set the pause button
             remoteViews.setImageViewResource(R.id.playPause, R.mipmap.pause_button)
         }
 
         //if the timer is paused than allow player to resume otherwise allow user to pause timer
-        var pendingIntentVal1 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE)
+        var playPausePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         }
 
         // The whole content area and the icon send the same play or pause action.
-        remoteViews.setOnClickPendingIntent(R.id.tvContent, pendingIntentVal1)
-        remoteViews.setOnClickPendingIntent(R.id.playPause, pendingIntentVal1)
+        remoteViews.setOnClickPendingIntent(R.id.tvContent, playPausePendingIntent)
+        remoteViews.setOnClickPendingIntent(R.id.playPause, playPausePendingIntent)
 
 
         // Create the notification
@@ -264,39 +262,39 @@ class ActiveTimerWidget {
 
         val notificationManager = NotificationManagerCompat.from(context)
         val NOTIFICATION_CHANNEL_ID = "melsatoTimerChannelBreastfeed"
-        val noChannelIDname: CharSequence = "Timer Notification"
-        val channelIDDescription = "Notification of currently running timers on the app"
+        val channelName: CharSequence = "Timer Notification"
+        val channelDescription = "Notification of currently running timers on the app"
         val importance = NotificationManager.IMPORTANCE_DEFAULT
         val mChannel = NotificationChannel(
             NOTIFICATION_CHANNEL_ID,
-            noChannelIDname,
+            channelName,
             importance
         )
-        mChannel.description = channelIDDescription
+        mChannel.description = channelDescription
         mChannel.setSound(null, null)
         //Register notification channel
         var mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         mNotificationManager.createNotificationChannel(mChannel)
 
         var timerTimeFormat = "HH:mm"
-        var dateTimeFormat2: String
+        var lastDateFormat: String
         // This is the ms elapsed on the active side since it last started.
-        var counter1Seconds = getMillisecondsSinceDate(currentSideStartTimer)
+        var activeSideMillis = getMillisecondsSinceDate(currentSideStartTimer)
 
         // This converts seconds to ms. It throws NumberFormatException if otherSideSeconds is not
         // a whole number.
-        val counter2Seconds = otherSideSeconds.toLong() * 1000
+        val otherSideMillis = otherSideSeconds.toLong() * 1000
 
         if (is24Hour && isEUDateFormat) {
-            dateTimeFormat2 = "dd/MM\nHH:mm"
+            lastDateFormat = "dd/MM\nHH:mm"
         } else if (is24Hour && !isEUDateFormat) {
-            dateTimeFormat2 = "MM/dd\nHH:mm"
+            lastDateFormat = "MM/dd\nHH:mm"
         } else {
             timerTimeFormat = "hh:mm a"
             if (!is24Hour && isEUDateFormat){
-                dateTimeFormat2 = "dd/MM\nhh:mm a"
+                lastDateFormat = "dd/MM\nhh:mm a"
             }else{
-                dateTimeFormat2 = "MM/dd\nhh:mm a"
+                lastDateFormat = "MM/dd\nhh:mm a"
             }
 
         }
@@ -304,14 +302,14 @@ class ActiveTimerWidget {
 
         //Format the last log date and the timer start time
 
-        var lastDateFormatted = getDateString(button.btn_last, dateTimeFormat2)
+        var lastDateFormatted = getDateString(button.btn_last, lastDateFormat)
 
         var startDateFormatted = getDateString(startTime, timerTimeFormat)
 
         // Convert byte array to Bitmap
         var profileImageBm: Bitmap = BitmapFactory.decodeByteArray(profileImage, 0, profileImage.size)
 
-        if (profileImageDefault == true) {
+        if (profileImageDefault) {
             profileImageBm = addWhiteBorder(profileImageBm, 300)
         }
 
@@ -321,7 +319,7 @@ class ActiveTimerWidget {
                     // active side is set to whatever remains after the idle side. For example,
                     // with the idle side at 3600000 the active side gets 5399000, so the two sides
                     // still add up to the total.
-                    counter1Seconds = (8999000 - counter2Seconds)
+                    activeSideMillis = (8999000 - otherSideMillis)
                     totalTimerTimeMilli = 8999000L
                     countingStatus = false
             }
@@ -346,9 +344,7 @@ class ActiveTimerWidget {
         )
 
         if (lastDateFormatted != "-") {
-            val btnName = button.btn_name
-            val btnNameLowercase = btnName.lowercase()
-            remoteViews.setTextViewText(R.id.tvLastLog, "Last $btnNameLowercase, $lastDateFormatted")
+            remoteViews.setTextViewText(R.id.tvLastLog, "Last ${button.btn_name.lowercase()}, $lastDateFormatted")
         } else {
             remoteViews.setTextViewText(R.id.tvLastLog, "")
         }
@@ -369,10 +365,10 @@ class ActiveTimerWidget {
         //Breastfeed Clock
 
         //Set the chronometer based on the last startTimer for each counter
-        remoteViews.setChronometer(R.id.rightChrono, if (side == "2") SystemClock.elapsedRealtime() - counter1Seconds else SystemClock.elapsedRealtime() - counter2Seconds, null, countingStatus && side == "2")
+        remoteViews.setChronometer(R.id.rightChrono, if (side == "2") SystemClock.elapsedRealtime() - activeSideMillis else SystemClock.elapsedRealtime() - otherSideMillis, null, countingStatus && side == "2")
         // Only the active side's chronometer runs, and only while counting. The other side shows
         // its stored total, frozen.
-        remoteViews.setChronometer(R.id.leftChrono, if (side == "1") SystemClock.elapsedRealtime() - counter1Seconds else SystemClock.elapsedRealtime() - counter2Seconds, null, countingStatus && side == "1")
+        remoteViews.setChronometer(R.id.leftChrono, if (side == "1") SystemClock.elapsedRealtime() - activeSideMillis else SystemClock.elapsedRealtime() - otherSideMillis, null, countingStatus && side == "1")
 
 
 
@@ -397,10 +393,8 @@ class ActiveTimerWidget {
             remoteViews.setImageViewResource(R.id.rightPlayPause, R.mipmap.play_button)
             remoteViews.setImageViewResource(R.id.leftPlayPause, R.mipmap.play_button)
         } else {
-            var backgroundGreenLeft: Int
-            var backgroundGreenRight: Int
-            backgroundGreenLeft = if (side == "1") R.drawable.rounded_grey else R.drawable.rounded_green
-            backgroundGreenRight = if (side == "2") R.drawable.rounded_grey else R.drawable.rounded_green
+            val rightSideBackground = if (side == "1") R.drawable.rounded_grey else R.drawable.rounded_green
+            val leftSideBackground = if (side == "2") R.drawable.rounded_grey else R.drawable.rounded_green
 
             // While running, the active side offers pause and the idle side offers play.
             if (side == "1") {
@@ -416,28 +410,28 @@ class ActiveTimerWidget {
             )
             remoteViews.setInt(
                 R.id.rightSide, "setBackgroundResource",
-                backgroundGreenLeft
+                rightSideBackground
             )
 
             remoteViews.setInt(
                 R.id.leftSide, "setBackgroundResource",
-                backgroundGreenRight
+                leftSideBackground
             )
         }
 
         //MAKE THE PLAY OR PAUSE BUTTONS CLICKABLE
-        val intent1 = Intent(context, MyBroadcastReceiver::class.java)
-        // Save keeps "SAVE_TIMER-<btn_id>". The side intents below reuse intent1 with other
+        val actionIntent = Intent(context, MyBroadcastReceiver::class.java)
+        // Save keeps "SAVE_TIMER-<btn_id>". The side intents below reuse actionIntent with other
         // actions, and each getBroadcast call takes the action set just before it.
-        intent1.action = "SAVE_TIMER-" + button.btn_id
-        val pendingIntentVal4 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE)
+        actionIntent.action = "SAVE_TIMER-" + button.btn_id
+        val savePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         }
 
         //save button
-        remoteViews.setOnClickPendingIntent(R.id.saveButton, pendingIntentVal4)
+        remoteViews.setOnClickPendingIntent(R.id.saveButton, savePendingIntent)
         remoteViews.setTextViewText(R.id.saveButton, "Save")
 
         //Left and right side actions depend on whether the timer is running and which side is active
@@ -447,17 +441,17 @@ class ActiveTimerWidget {
             // Tapping the active side plays or pauses it, and tapping the idle side sends SWITCH.
             // Each PendingIntent is created right after its action is set, so the order of these
             // pairs matters.
-            intent1.action = if(side == "1") "PLAY-" + button.btn_id else "SWITCH-" + button.btn_id
-            leftSideIntent = PendingIntent.getBroadcast(context, 0, intent1, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
+            actionIntent.action = if(side == "1") "PLAY-" + button.btn_id else "SWITCH-" + button.btn_id
+            leftSideIntent = PendingIntent.getBroadcast(context, 0, actionIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
 
-            intent1.action = if (side == "1") "SWITCH-" + button.btn_id else "PLAY-" + button.btn_id
-            rightSideIntent = PendingIntent.getBroadcast(context, 0, intent1, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
+            actionIntent.action = if (side == "1") "SWITCH-" + button.btn_id else "PLAY-" + button.btn_id
+            rightSideIntent = PendingIntent.getBroadcast(context, 0, actionIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
         }else{
-            intent1.action = if (side == "1") "PAUSE-" + button.btn_id else "SWITCH-" + button.btn_id
-            leftSideIntent = PendingIntent.getBroadcast(context, 0, intent1, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
+            actionIntent.action = if (side == "1") "PAUSE-" + button.btn_id else "SWITCH-" + button.btn_id
+            leftSideIntent = PendingIntent.getBroadcast(context, 0, actionIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
 
-            intent1.action = if (side == "1") "SWITCH-" + button.btn_id else "PAUSE-" + button.btn_id
-            rightSideIntent = PendingIntent.getBroadcast(context, 0, intent1, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
+            actionIntent.action = if (side == "1") "SWITCH-" + button.btn_id else "PAUSE-" + button.btn_id
+            rightSideIntent = PendingIntent.getBroadcast(context, 0, actionIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
         }
 
         // The side panel and its icon share one PendingIntent, so both taps send the same action.
@@ -514,8 +508,7 @@ class ActiveTimerWidget {
 
         val currentDate = Date()
 
-        val difference = currentDate.time - date.time
-        return difference
+        return currentDate.time - date.time
     }
 
     /**
