@@ -29,7 +29,6 @@ class FirstBfWidgetProvider: HomeWidgetProvider() {
         // the time-only text path is taken.
         val currentTime = Calendar.getInstance().time
         var lastTime = Calendar.getInstance().time
-        var secondsSince = Calendar.getInstance().time
         // The file name and the "flutter." key prefix follow the Flutter shared_preferences plugin
         // layout, so the Dart side reads these values.
         val sp = context.getSharedPreferences(
@@ -72,9 +71,8 @@ class FirstBfWidgetProvider: HomeWidgetProvider() {
                 formatterUser = SimpleDateFormat("dd/MM, hh:mm a")
             }
             lastTime = formatter.parse(bfDuration)
-            secondsSince = formatter.parse(bfDuration)
             dateFormatted = formatterUser.format(lastTime)
-            timeFormatted = timeFormatter.format(secondsSince)
+            timeFormatted = timeFormatter.format(lastTime)
         }
 
         // Whole seconds since the last entry. For example, 90000 seconds is 25 hours, which is
@@ -93,7 +91,7 @@ class FirstBfWidgetProvider: HomeWidgetProvider() {
                     setInt(R.id.layout1,"setBackgroundResource", R.drawable.rounded_layout_light)
                     setImageViewResource(R.id.lockedImage, R.mipmap.small_widget_locked)
                 }
-                val string = "${babyProfileName!!.uppercase(Locale.ROOT)} | BREASTFEED"
+                val title = "${babyProfileName!!.uppercase(Locale.ROOT)} | BREASTFEED"
                 if(babyProfileName != "-") {
                     setTextViewText(R.id.tv_counter2, "")
                 }
@@ -137,7 +135,7 @@ class FirstBfWidgetProvider: HomeWidgetProvider() {
                     R.id.widget_root,
                     pendingIntent
                 )
-                setTextViewText(R.id.tv_counter, string)
+                setTextViewText(R.id.tv_counter, title)
 
                 if(text != "-") {
                     // 86400 seconds is one day. Older entries show date and time, newer ones the
@@ -149,7 +147,7 @@ class FirstBfWidgetProvider: HomeWidgetProvider() {
                     }
                     setTextViewText(R.id.addText, text.toString())
                 } else {
-                    setTextViewText(R.id.addText, text.toString())
+                    setTextViewText(R.id.addText, text)
                     setTextViewText(R.id.timeInterval, "Ready")
                 }
                 if(isNightMode) {
@@ -172,24 +170,21 @@ class FirstBfWidgetProvider: HomeWidgetProvider() {
             appWidgetManager.updateAppWidget(widgetId, views)
         }
     }
-    override fun onDisabled(context: Context?) {
+    override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        val appContext = context!!.getApplicationContext()
         setWidgetActive(false, context)
         context.stopService(Intent(context, FirstBfWidgetProvider::class.java))
     }
 
-    override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        val appContext = context!!.getApplicationContext()
         setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstBfWidgetProvider::class.java)).isNotEmpty(), context)
         context.stopService(Intent(context, FirstBfWidgetProvider::class.java))
     }
 
 
-    override fun onEnabled(context: Context?) {
+    override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        val appContext = context!!.getApplicationContext()
         val sp = context.getSharedPreferences(
             "FlutterSharedPreferences", Context.MODE_PRIVATE
         )
@@ -205,8 +200,7 @@ class FirstBfWidgetProvider: HomeWidgetProvider() {
 
     }
 
-    private fun setWidgetActive(isActive: Boolean, context: Context?) {
-        val appContext : Context = context!!.getApplicationContext()
+    private fun setWidgetActive(isActive: Boolean, context: Context) {
         val sp = context.getSharedPreferences(
             "FlutterSharedPreferences", Context.MODE_PRIVATE
         )

@@ -28,7 +28,6 @@ class FirstBottleWidgetProvider : HomeWidgetProvider() {
         // than a huge number.
         var currentTime = Calendar.getInstance().time
         var lastTime = Calendar.getInstance().time
-        var timerTime = Calendar.getInstance().time
 
         // Keys read from this file carry the "flutter." prefix. The Flutter shared_preferences
         // plugin names its keys that way, so the Dart side sees them without the prefix.
@@ -43,16 +42,16 @@ class FirstBottleWidgetProvider : HomeWidgetProvider() {
         var isPlus = widgetData.getBoolean("isPlus*firstProfileBottle", true)
         var is24HoursTime = widgetData.getBoolean("_timeFormat*is24Hours", false)
         var isEuroDate = widgetData.getBoolean("_dateFormat*isEUDateFormat", false)
-        var buttonName = ""
-        var tLastBottle = ""
+        var lastBottleDate = ""
+        var lastBottleTime = ""
 
         var lastTimeString = widgetData.getString("_bottleDuration*firstProfileBottle", "-")
 
         // A null value, "-" or a zero year such as "0000-01-01" all mean no bottle is logged. Both
         // labels stay empty and lastTime stays now.
         if ((lastTimeString == null) || (lastTimeString.compareTo("-") == 0) || (lastTimeString.contains("0000-01-01")) || (lastTimeString.contains("0000-00-00"))) {
-            buttonName = ""
-            tLastBottle = ""
+            lastBottleDate = ""
+            lastBottleTime = ""
         } else {
             // Must match the stored string exactly. For example, the time part "14:30:00" becomes
             // "02:30 PM" with hh:mm a and "14:30" with HH:mm.
@@ -72,9 +71,8 @@ class FirstBottleWidgetProvider : HomeWidgetProvider() {
             }
             // A string not in the yyyy-MM-dd HH:mm:ss pattern makes parse throw ParseException.
             lastTime = formatter.parse(lastTimeString)
-            timerTime = formatter.parse(lastTimeString)
-            buttonName = formatterShort.format(lastTime)
-            tLastBottle = timeHoursOnly.format(timerTime)
+            lastBottleDate = formatterShort.format(lastTime)
+            lastBottleTime = timeHoursOnly.format(lastTime)
         }
         // Elapsed seconds since the last bottle. For example, 25 hours gives 90000, which is over
         // 86400, so the date is shown too.
@@ -149,13 +147,13 @@ class FirstBottleWidgetProvider : HomeWidgetProvider() {
                     if (addText != "-"){
                         // Older than a day: show the date as well as the time
                         if (diff > 86400){
-                            setTextViewText(R.id.timeInterval, "Last: ${buttonName}")
+                            setTextViewText(R.id.timeInterval, "Last: ${lastBottleDate}")
                         }else{
-                            setTextViewText(R.id.timeInterval, "Last: ${tLastBottle}")
+                            setTextViewText(R.id.timeInterval, "Last: ${lastBottleTime}")
                         }
                         setTextViewText(R.id.addText, addText.toString())
                     }else{
-                        setTextViewText(R.id.addText, addText.toString())
+                        setTextViewText(R.id.addText, addText)
                         setTextViewText(R.id.timeInterval, "Ready")
                     }
                     if (darkMode) {
@@ -187,7 +185,6 @@ class FirstBottleWidgetProvider : HomeWidgetProvider() {
      */
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        context.applicationContext
         setWidgetActive(false,context)
         val intent = Intent(context, FirstBottleWidgetProvider::class.java)
         context.stopService(intent)
@@ -197,7 +194,6 @@ class FirstBottleWidgetProvider : HomeWidgetProvider() {
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray){
         super.onDeleted(context, appWidgetIds)
-        context.applicationContext
         setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstBottleWidgetProvider::class.java)).isNotEmpty(),context)
 
         val intent = Intent(context, FirstBottleWidgetProvider::class.java)
@@ -210,7 +206,6 @@ class FirstBottleWidgetProvider : HomeWidgetProvider() {
      */
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        context.applicationContext
         val sharedPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         if (!sharedPrefs.getBoolean("flutter.hasUsedBottleWidgetBefore", false)){
             sharedPrefs.edit().putBoolean("flutter.firstTimeBottleWidgetUser", true).apply()
@@ -225,7 +220,6 @@ class FirstBottleWidgetProvider : HomeWidgetProvider() {
      * Stored as "flutter.firstBottleWidget", so the Dart side reads it as firstBottleWidget.
      */
     private fun setWidgetActive(state: Boolean, context: Context){
-        context.applicationContext
         val sharedPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         sharedPrefs.edit().putBoolean("flutter.firstBottleWidget", state).apply()
     }

@@ -15,7 +15,6 @@ import es.antonborri.home_widget.HomeWidgetProvider
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 class FirstDiaperWidgetProvider : HomeWidgetProvider() {
@@ -30,7 +29,6 @@ class FirstDiaperWidgetProvider : HomeWidgetProvider() {
         // now, so diff is 0 and the short time branch is chosen.
         val rawNowTime = Calendar.getInstance().time
         var rawLastUsed = Calendar.getInstance().time
-        val cal = Calendar.getInstance().time
 
         //flutter widget data
         val flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -60,22 +58,21 @@ class FirstDiaperWidgetProvider : HomeWidgetProvider() {
             // pattern exactly, otherwise parse throws and no widget gets updated.
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             var outputSdf = SimpleDateFormat("MM/dd, hh:mm a")
-            var outputSdf2 = SimpleDateFormat("hh:mm a")
-            // Four combinations. Only 12-hour EU leaves outputSdf2 unchanged, because the short
+            var outputTimeSdf = SimpleDateFormat("hh:mm a")
+            // Four combinations. Only 12-hour EU leaves outputTimeSdf unchanged, because the short
             // form shows no day or month.
             if (is24Hours && isEUDateFormat){
                 outputSdf = SimpleDateFormat("dd/MM, HH:mm")
-                outputSdf2 = SimpleDateFormat("HH:mm")
+                outputTimeSdf = SimpleDateFormat("HH:mm")
             }else if (is24Hours && !isEUDateFormat){
                 outputSdf = SimpleDateFormat("MM/dd, HH:mm")
-                outputSdf2 = SimpleDateFormat("HH:mm")
+                outputTimeSdf = SimpleDateFormat("HH:mm")
             }else if (!is24Hours && isEUDateFormat){
                 outputSdf = SimpleDateFormat("dd/MM, hh:mm a")
             }
-            rawLastUsed = sdf.parse(logTime) as Date
-            val date2 = sdf.parse(logTime) as Date
+            rawLastUsed = sdf.parse(logTime)
             lastUsedTime = outputSdf.format(rawLastUsed)
-            logTimeText = outputSdf2.format(date2)
+            logTimeText = outputTimeSdf.format(rawLastUsed)
         }
 
         // Time difference between last logged time and now time in seconds
@@ -226,9 +223,8 @@ class FirstDiaperWidgetProvider : HomeWidgetProvider() {
     }
 
     //When no instances of the widget are active
-    override fun onDisabled(context: Context?) {
+    override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        val appContext = context!!.applicationContext
         setWidgetActive(false, context)
         // Stop the background service when no more widgets are active
         val serviceIntent = Intent(context, FirstDiaperWidgetProvider::class.java)
@@ -238,18 +234,16 @@ class FirstDiaperWidgetProvider : HomeWidgetProvider() {
     /**
      * Runs on each removal; the active flag is cleared only when no other instance remains.
      */
-    override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        val appContext = context!!.applicationContext
         setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstDiaperWidgetProvider::class.java)).isNotEmpty(), context)
         val serviceIntent = Intent(context, FirstDiaperWidgetProvider::class.java)
         context.stopService(serviceIntent)
     }
 
     //Start the service when the user adds a widget
-    override fun onEnabled(context: Context?) {
+    override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        val appContext = context!!.applicationContext
         // The Flutter preferences plugin keeps its keys in this file with a "flutter." prefix,
         // which lets the Dart side read them without the prefix.
         val sharedPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -272,8 +266,7 @@ class FirstDiaperWidgetProvider : HomeWidgetProvider() {
     /**
      * Publishes whether this widget is active to the Dart side.
      */
-    private fun setWidgetActive(isActive: Boolean, context: Context?) {
-        val appContext: Context = context!!.applicationContext
+    private fun setWidgetActive(isActive: Boolean, context: Context) {
         val flutterPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         flutterPreferences.edit().putBoolean("flutter.firstDiaperWidget", isActive).apply()
     }

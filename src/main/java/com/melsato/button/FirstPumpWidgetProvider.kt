@@ -15,7 +15,6 @@ import es.antonborri.home_widget.HomeWidgetProvider
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 class FirstPumpWidgetProvider : HomeWidgetProvider() {
@@ -30,7 +29,6 @@ class FirstPumpWidgetProvider : HomeWidgetProvider() {
         // now, so diff is 0 and the short time is shown.
         val rawNowTime = Calendar.getInstance().time
         var rawLastUsed = Calendar.getInstance().time
-        val cal = Calendar.getInstance().time
 
         //flutter widget data
         val flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -59,21 +57,20 @@ class FirstPumpWidgetProvider : HomeWidgetProvider() {
             // and the whole update stops.
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             var outputSdf = SimpleDateFormat("MM/dd, hh:mm a")
-            var outputSdf2 = SimpleDateFormat("hh:mm a")
-            // Only 12-hour EU keeps the default outputSdf2, since the short form has no date part.
+            var outputTimeSdf = SimpleDateFormat("hh:mm a")
+            // Only 12-hour EU keeps the default outputTimeSdf, since the short form has no date part.
             if (is24Hours && isEUDateFormat){
                 outputSdf = SimpleDateFormat("dd/MM, HH:mm")
-                outputSdf2 = SimpleDateFormat("HH:mm")
+                outputTimeSdf = SimpleDateFormat("HH:mm")
             }else if (is24Hours && !isEUDateFormat){
                 outputSdf = SimpleDateFormat("MM/dd, HH:mm")
-                outputSdf2 = SimpleDateFormat("HH:mm")
+                outputTimeSdf = SimpleDateFormat("HH:mm")
             }else if (!is24Hours && isEUDateFormat){
                 outputSdf = SimpleDateFormat("dd/MM, hh:mm a")
             }
-            rawLastUsed = sdf.parse(logTime) as Date
-            val date2 = sdf.parse(logTime) as Date
+            rawLastUsed = sdf.parse(logTime)
             lastUsedTime = outputSdf.format(rawLastUsed)
-            logTimeText = outputSdf2.format(date2)
+            logTimeText = outputTimeSdf.format(rawLastUsed)
         }
 
         // Time difference between last logged time and now time in seconds
@@ -223,9 +220,8 @@ class FirstPumpWidgetProvider : HomeWidgetProvider() {
     }
 
     //When no instances of the widget are active
-    override fun onDisabled(context: Context?) {
+    override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        val appContext = context!!.applicationContext
         setWidgetActive(false, context)
         // Stop the background service when no more widgets are active
         val serviceIntent = Intent(context, FirstPumpWidgetProvider::class.java)
@@ -235,18 +231,16 @@ class FirstPumpWidgetProvider : HomeWidgetProvider() {
     /**
      * Called on every removal; the active flag drops to false only when no other instance remains.
      */
-    override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        val appContext = context!!.applicationContext
         setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstPumpWidgetProvider::class.java)).isNotEmpty(), context)
         val serviceIntent = Intent(context, FirstPumpWidgetProvider::class.java)
         context.stopService(serviceIntent)
     }
 
     //Start the service when the user adds a widget
-    override fun onEnabled(context: Context?) {
+    override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        val appContext = context!!.applicationContext
         // Keys carry the "flutter." prefix that the Flutter preferences plugin expects in this
         // file.
         val sharedPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -268,8 +262,7 @@ class FirstPumpWidgetProvider : HomeWidgetProvider() {
     /**
      * Writes the active flag that the Dart side reads as firstPumpWidget.
      */
-    private fun setWidgetActive(isActive: Boolean, context: Context?) {
-        val appContext: Context = context!!.applicationContext
+    private fun setWidgetActive(isActive: Boolean, context: Context) {
         val flutterPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         flutterPreferences.edit().putBoolean("flutter.firstPumpWidget", isActive).apply()
     }

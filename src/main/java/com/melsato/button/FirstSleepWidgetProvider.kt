@@ -14,7 +14,6 @@ import es.antonborri.home_widget.HomeWidgetProvider
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 
 /**
  * Home-screen sleep widget for the first profile. It shows the last sleep entry and how long ago
@@ -31,11 +30,10 @@ class FirstSleepWidgetProvider : HomeWidgetProvider() {
         // There is no catch, so a ParseException from the timestamp parse leaves onUpdate.
         try {
             val inputFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            // All three start at "now". If there is no valid sleep entry, inputDate stays "now"
+            // Both start at "now". If there is no valid sleep entry, inputDate stays "now"
             // and timeDifference is about 0.
             var inputDate = Calendar.getInstance().time
-            val tenMinutesAgo: Date = Calendar.getInstance().time
-            val inputString = Calendar.getInstance().time
+            val currentTime = Calendar.getInstance().time
             val sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences",Context.MODE_PRIVATE);
             val mode = context.resources.configuration.uiMode
             val isDarkThemeOn = mode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
@@ -47,8 +45,8 @@ class FirstSleepWidgetProvider : HomeWidgetProvider() {
             val timeFormatBool = widgetData.getBoolean("_timeFormat*is24Hours",false)
             val dateFormatBool = widgetData.getBoolean("_dateFormat*isEUDateFormat",false)
             val sleepInputString = widgetData.getString("_sleepDuration*firstProfileSleep", "-")
-            val sleepTimeInterval: String?
-            val sleepTimeInterval1: String?
+            val lastSleepDate: String?
+            val lastSleepTime: String?
 
             if (sleepInputString != null && sleepInputString != "-" && !sleepInputString.contains("0000-01-01") && !sleepInputString.contains("0000-00-00")) {
                 // "-", or a value containing the zero dates checked above, counts as no entry. The
@@ -66,20 +64,17 @@ class FirstSleepWidgetProvider : HomeWidgetProvider() {
                     desiredDateFormat = SimpleDateFormat("dd/MM, hh:mm a")
                 }
                 inputDate = inputFormat.parse(sleepInputString)
-                // This holds the same instant as inputDate. It is formatted with the time-only
-                // pattern.
-                tenMinutesAgo.time = inputFormat.parse(sleepInputString).time
-                sleepTimeInterval = desiredDateFormat.format(inputDate)
-                sleepTimeInterval1 = desiredTimeFormat.format(tenMinutesAgo)
+                lastSleepDate = desiredDateFormat.format(inputDate)
+                lastSleepTime = desiredTimeFormat.format(inputDate)
             } else {
-                sleepTimeInterval1 = ""
-                sleepTimeInterval = ""
+                lastSleepTime = ""
+                lastSleepDate = ""
             }
 
             // Seconds between now and the sleep entry. Entries more than 86400 s (24 h) old show
             // date and time, and newer ones show only the time. For example, 30 h gives 108000 >
             // 86400, which shows "Last: MM/dd, hh:mm a".
-            val timeDifference = (inputString.time - inputDate.time) / 1000 // difference in seconds
+            val timeDifference = (currentTime.time - inputDate.time) / 1000 // difference in seconds
             val lastSleepValue = widgetData.getString("_lastSleepLogValue*firstProfileSleep", "-")
 
             for (widgetId in appWidgetIds) {
@@ -150,13 +145,13 @@ class FirstSleepWidgetProvider : HomeWidgetProvider() {
                     if (lastSleepValue != "-"){
 
                         if (timeDifference > 86400) {
-                            setTextViewText(R.id.timeInterval, "Last: $sleepTimeInterval")
+                            setTextViewText(R.id.timeInterval, "Last: $lastSleepDate")
                         } else {
-                            setTextViewText(R.id.timeInterval, "Last: $sleepTimeInterval1")
+                            setTextViewText(R.id.timeInterval, "Last: $lastSleepTime")
                         }
                         setTextViewText(R.id.addText, lastSleepValue.toString())
                     } else {
-                        setTextViewText(R.id.addText, lastSleepValue.toString())
+                        setTextViewText(R.id.addText, lastSleepValue)
                         setTextViewText(R.id.timeInterval, "Ready")
                         
                     }
@@ -185,7 +180,6 @@ class FirstSleepWidgetProvider : HomeWidgetProvider() {
     }
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        val applicationContext = context.applicationContext
 
         setWidgetActive(false, context)
         val serviceIntent = Intent(context, FirstSleepWidgetProvider::class.java);
@@ -194,7 +188,6 @@ class FirstSleepWidgetProvider : HomeWidgetProvider() {
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        val applicationContext = context.applicationContext
         setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstSleepWidgetProvider::class.java)).isNotEmpty(), context)
         val serviceIntent = Intent(context, FirstSleepWidgetProvider::class.java);
         context.stopService(serviceIntent);
@@ -206,7 +199,6 @@ class FirstSleepWidgetProvider : HomeWidgetProvider() {
      */
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        val applicationContext = context.applicationContext
         val sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences",Context.MODE_PRIVATE);
         if (!sharedPreferences.getBoolean("flutter.hasUsedSleepWidgetBefore",false)) {
             sharedPreferences.edit().putBoolean("flutter.firstTimeSleepWidgetUser",true).apply();
@@ -220,7 +212,6 @@ class FirstSleepWidgetProvider : HomeWidgetProvider() {
      * Stores the active state under a "flutter."-prefixed key so the Flutter side can read it.
      */
     private fun setWidgetActive(isActive: Boolean, context: Context) {
-        val applicationContext = context.applicationContext
 
         val sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences",Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("flutter.firstSleepWidget", isActive).apply();
