@@ -34,23 +34,20 @@ class FirstDailyTotalsWidgetProvider : HomeWidgetProvider() {
         var isPlus = widgetData.getBoolean("isPlus*firstProfileDailyTotals", true)
         // An empty path gives File(""), which does not exist, so no image is set.
         var endPath = widgetData.getString("dailyTotalsPath", "")
-        var theme = widgetData.getString("dailyTotalsTheme", "")
+        var themePath = widgetData.getString("dailyTotalsTheme", "")
         var endPathFile = File(endPath)
         val sharedPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
-        var is24HoursTime = widgetData.getBoolean("_timeFormat*is24Hours", false)
-        var isEuroDate = widgetData.getBoolean("_dateFormat*isEUDateFormat", false)
 
-
-        // theme holds a path to a text file whose whole content overrides the system night mode.
+        // themePath names a text file whose whole content overrides the system night mode.
         // Only exactly "dark" or "light" count; "dark" followed by a newline leaves the system
         // mode in force.
-        if (theme != ""){
+        if (themePath != ""){
             try {
-                val txtPath = File(theme)
-                if (txtPath.exists()) {
-                    val txtString = FileInputStream(txtPath).use { it.readBytes() }.toString(Charset.defaultCharset())
-                    when (txtString) {
+                val themeFile = File(themePath)
+                if (themeFile.exists()) {
+                    val themeText = FileInputStream(themeFile).use { it.readBytes() }.toString(Charset.defaultCharset())
+                    when (themeText) {
                         "dark" -> darkMode = true
                         "light" -> darkMode = false
                     }
@@ -127,14 +124,12 @@ class FirstDailyTotalsWidgetProvider : HomeWidgetProvider() {
     }
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        context.applicationContext
         setWidgetActive(false,context)
         val intent = Intent(context, FirstDailyTotalsWidgetProvider::class.java)
         context.stopService(intent)
     }
     override fun onDeleted(context: Context, appWidgetIds: IntArray){
         super.onDeleted(context, appWidgetIds)
-        context.applicationContext
         setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstDailyTotalsWidgetProvider::class.java)).isNotEmpty(),context)
 
         val intent = Intent(context, FirstDailyTotalsWidgetProvider::class.java)
@@ -146,7 +141,6 @@ class FirstDailyTotalsWidgetProvider : HomeWidgetProvider() {
      */
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        context.applicationContext
         val sharedPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         if (!sharedPrefs.getBoolean("flutter.hasUsedDailyTotalsWidgetBefore", false)){
             sharedPrefs.edit().putBoolean("flutter.firstTimeDailyTotalsWidgetUser", true).apply()
@@ -162,7 +156,6 @@ class FirstDailyTotalsWidgetProvider : HomeWidgetProvider() {
      * firstDailyTotalsWidget.
      */
     private fun setWidgetActive(state: Boolean, context: Context){
-        context.applicationContext
         val sharedPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         sharedPrefs.edit().putBoolean("flutter.firstDailyTotalsWidget", state).apply()
     }

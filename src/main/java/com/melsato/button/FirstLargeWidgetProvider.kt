@@ -105,9 +105,8 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
         // pattern makes DateFormat.parse throw ParseException, which is not caught here.
         if(lastBottleDuration != null && lastBottleDuration != "-" && !lastBottleDuration.contains("0000-01-01") && !lastBottleDuration.contains("0000-00-00")) {
             lastBottle = inputDate.parse(lastBottleDuration)
-            val timeBottle = inputDate.parse(lastBottleDuration)
             lastBottleDate = locDate.format(lastBottle)
-            lastBottleTime = locTime.format(timeBottle)
+            lastBottleTime = locTime.format(lastBottle)
 
         }
 
@@ -116,36 +115,32 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
         val lastDiaperDuration = widgetData.getString("_diaperDuration*firstProfileDiaper", "-")
         if(lastDiaperDuration != null && lastDiaperDuration != "-" && !lastDiaperDuration.contains("0000-01-01") && !lastDiaperDuration.contains("0000-00-00"))  {
             lastDiaper = inputDate.parse(lastDiaperDuration)
-            val timeDiaper = inputDate.parse(lastDiaperDuration)
             lastDiaperDate = locDate.format(lastDiaper)
-            lastDiaperTime = locTime.format(timeDiaper)
+            lastDiaperTime = locTime.format(lastDiaper)
         }
         var lastSleepDate = ""
         var lastSleepTime = ""
         val lastSleepDuration = widgetData.getString("_sleepDuration*firstProfileSleep", "-")
         if(lastSleepDuration != null && lastSleepDuration != "-" && !lastSleepDuration.contains("0000-01-01") && !lastSleepDuration.contains("0000-00-00"))  {
             lastSleep = inputDate.parse(lastSleepDuration)
-            val timeSleep = inputDate.parse(lastSleepDuration)
             lastSleepDate = locDate.format(lastSleep)
-            lastSleepTime = locTime.format(timeSleep)
+            lastSleepTime = locTime.format(lastSleep)
         }
         var lastPumpDate = ""
         var lastPumpTime = ""
         val lastPumpDuration = widgetData.getString("_pumpDuration*firstProfilePump", "-")
         if(lastPumpDuration != null && lastPumpDuration != "-" && !lastPumpDuration.contains("0000-01-01") && !lastPumpDuration.contains("0000-00-00") ) {
             lastPump = inputDate.parse(lastPumpDuration)
-            val timePump = inputDate.parse(lastPumpDuration)
             lastPumpDate = locDate.format(lastPump)
-            lastPumpTime = locTime.format(timePump)
+            lastPumpTime = locTime.format(lastPump)
         }
         var lastBfDate = ""
         var lastBfTime = ""
         val lastBfDuration = widgetData.getString("_bfDuration*firstProfileBf", "-")
         if(lastBfDuration != null && lastBfDuration != "-" && !lastBfDuration.contains("0000-01-01") && !lastBfDuration.contains("0000-00-00")) {
             lastBf = inputDate.parse(lastBfDuration)
-            val timeBf = inputDate.parse(lastBfDuration)
             lastBfDate = locDate.format(lastBf)
-            lastBfTime = locTime.format(timeBf)
+            lastBfTime = locTime.format(lastBf)
         }
         // Date.time is in milliseconds, so dividing by 1000 gives seconds; 3 hours is 10800000 ms,
         // or 10800 s. With no usable stored timestamp, lastBottle keeps the instant captured just
@@ -192,7 +187,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
                 }
 
             //Profile Name
-                var name = profileName!!.toString()
+                val name = profileName!!
                 if(profileName == "*Please close and reopen the app to fetch data!") {
                     setTextColor(R.id.profileName, Color.RED)
                 } else {
@@ -586,11 +581,8 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
     /**
      * Called when the last instance of this provider is removed.
      */
-    override fun onDisabled(context: Context?) {
+    override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        // After !!, Kotlin smart-casts context to non-null for the rest of the method. A null
-        // context throws here, before any preference is touched.
-        context!!.applicationContext
         setWidgetActive(false,context)
         context.stopService(Intent(context, FirstLargeWidgetProvider::class.java))
     }
@@ -599,9 +591,8 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
      * The framework calls this for every removed instance, not only the last one. The active flag
      * is therefore written false only when no other instance of this provider remains on screen.
      */
-    override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        context!!.applicationContext
         setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstLargeWidgetProvider::class.java)).isNotEmpty(),context)
         context.stopService(Intent(context, FirstLargeWidgetProvider::class.java))
     }
@@ -611,9 +602,8 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
      * the same step, so firstTimeLargeWidgetUser is set to true only on the very first placement.
      * Nothing here resets it.
      */
-    override fun onEnabled(context: Context?) {
+    override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        context!!.applicationContext
         val sharedPref = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val hasUsedBefore = sharedPref.getBoolean("flutter.hasUsedLargeWidgetBefore", false)
         if (!hasUsedBefore) {
@@ -630,8 +620,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
      * Writing "flutter.firstLargeWidget" makes the value visible to the Flutter side as
      * "firstLargeWidget", because the plugin strips the prefix.
      */
-    private fun setWidgetActive(active: Boolean, context: Context?) {
-        context!!.applicationContext
+    private fun setWidgetActive(active: Boolean, context: Context) {
         val sharedPref = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         sharedPref.edit().putBoolean("flutter.firstLargeWidget", active).apply()
     }

@@ -42,21 +42,19 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
         val imageFile = File(filePath!!)
         val sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences",Context.MODE_PRIVATE)
         var isDarkMode = isDarkThemeOn
-        val timeFormatBool = widgetData.getBoolean("_timeFormat*is24Hours",false)
-        val dateFormatBool = widgetData.getBoolean("_dateFormat*isEUDateFormat",false)
         // The theme file overrides the system mode. If reading it throws an IOException, the error
         // is dropped and the system value stays.
         if (themePath != "") {
             try {
-                val fileName = File(themePath)
-                if (fileName.exists()) {
+                val themeFile = File(themePath)
+                if (themeFile.exists()) {
                     // The theme file holds "dark" or "light" and overrides the system setting
-                    val isDarkMode2 = FileInputStream(fileName).use { it.readBytes() }.toString(Charset.defaultCharset())
+                    val themeText = FileInputStream(themeFile).use { it.readBytes() }.toString(Charset.defaultCharset())
                     // Only the exact strings "dark" or "light" change the mode. Any other content,
                     // even with trailing whitespace, keeps the system value.
-                    if (isDarkMode2 == "dark"){
+                    if (themeText == "dark"){
                         isDarkMode = true
-                    } else if (isDarkMode2 == "light"){
+                    } else if (themeText == "light"){
                         isDarkMode = false
                     }
                 }
@@ -79,7 +77,7 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
                     setImageViewResource(R.id.lockedImage, R.mipmap.daily_patterns_widget_locked)
                 }
 
-                val counterValue = profileName!!.toString()
+                val counterValue = profileName!!
                 // This literal must match the default used for profileName above. It is the only
                 // way the widget knows that no data has been pushed yet, and it is shown in red.
                 if (profileName == "*Please close and reopen the app to fetch data!"){
@@ -123,7 +121,7 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
                     )
                 }
                 setOnClickPendingIntent(R.id.widget_root, pendingIntent)
-                setTextViewText(R.id.profileName, counterValue.toString())
+                setTextViewText(R.id.profileName, counterValue)
                 // This uses the same condition as the upgrade link, so the locked overlay appears
                 // exactly when a tap leads to the upgrade screen.
                 if (!isPlusUser && sharedPreferences.getBoolean("flutter.firstTimeRoutinesWidgetUser",false)) {
@@ -144,7 +142,6 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
      */
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        val applicationContext = context.applicationContext
 
         setWidgetActive(false, context)
         val serviceIntent = Intent(context, FirstRoutinesWidgetProvider::class.java);
@@ -156,7 +153,6 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        val applicationContext = context.applicationContext
         setWidgetActive(AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FirstRoutinesWidgetProvider::class.java)).isNotEmpty(), context)
         val serviceIntent = Intent(context, FirstRoutinesWidgetProvider::class.java);
         context.stopService(serviceIntent);
@@ -168,7 +164,6 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
      */
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        val applicationContext = context.applicationContext
         val sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences",Context.MODE_PRIVATE);
         if (!sharedPreferences.getBoolean("flutter.hasUsedRoutinesWidgetBefore",false)) {
             sharedPreferences.edit().putBoolean("flutter.firstTimeRoutinesWidgetUser",true).apply();
@@ -182,7 +177,6 @@ class FirstRoutinesWidgetProvider : HomeWidgetProvider() {
      * Stores the active state under a "flutter."-prefixed key so the Flutter side can read it.
      */
     private fun setWidgetActive(isActive: Boolean, context: Context) {
-        val applicationContext = context.applicationContext
 
         val sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences",Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("flutter.firstRoutinesWidget", isActive).apply();
