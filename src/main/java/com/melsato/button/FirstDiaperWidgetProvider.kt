@@ -110,11 +110,11 @@ class FirstDiaperWidgetProvider : HomeWidgetProvider() {
 
                 //widget open
                 val pendingIntent = if (isPlus){
-                    val widgetIntent = WidgetUriHelper.launchUri(babyProfileId, buttonId, "diaper")
+                    val widgetUri = WidgetUriHelper.launchUri(babyProfileId, buttonId, "diaper")
                     CustomHomeWidgetLaunchIntent.getActivity(
                         context,
                         MainActivity::class.java,
-                        widgetIntent
+                        widgetUri
                     )
                 }else{
                     if (!isPlus && flutterPrefs.getBoolean(

@@ -78,7 +78,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
         val isEu = widgetData.getBoolean("_dateFormat*isEUDateFormat", false)
         // Stored timestamps must use this pattern. SimpleDateFormat reads them in the device's
         // default time zone, so they are compared with now in that same zone.
-        val inputDate: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val inputFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
         // Defaults cover 12-hour US order, which is the case where neither flag is set. The
         // branches below cover the other three flag combinations. In the 12-hour EU case, only the
@@ -101,10 +101,10 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
         var lastBottleTime = ""
         val lastBottleDuration = widgetData.getString("_bottleDuration*firstProfileBottle", "-")
         // "-" is the getString default for a missing key, and the two all-zero date prefixes are
-        // placeholders that are never parsed. Any other text that does not start in the inputDate
+        // placeholders that are never parsed. Any other text that does not start in the inputFormat
         // pattern makes DateFormat.parse throw ParseException, which is not caught here.
         if(lastBottleDuration != null && lastBottleDuration != "-" && !lastBottleDuration.contains("0000-01-01") && !lastBottleDuration.contains("0000-00-00")) {
-            lastBottle = inputDate.parse(lastBottleDuration)
+            lastBottle = inputFormat.parse(lastBottleDuration)
             lastBottleDate = locDate.format(lastBottle)
             lastBottleTime = locTime.format(lastBottle)
 
@@ -114,7 +114,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
         var lastDiaperTime = ""
         val lastDiaperDuration = widgetData.getString("_diaperDuration*firstProfileDiaper", "-")
         if(lastDiaperDuration != null && lastDiaperDuration != "-" && !lastDiaperDuration.contains("0000-01-01") && !lastDiaperDuration.contains("0000-00-00"))  {
-            lastDiaper = inputDate.parse(lastDiaperDuration)
+            lastDiaper = inputFormat.parse(lastDiaperDuration)
             lastDiaperDate = locDate.format(lastDiaper)
             lastDiaperTime = locTime.format(lastDiaper)
         }
@@ -122,7 +122,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
         var lastSleepTime = ""
         val lastSleepDuration = widgetData.getString("_sleepDuration*firstProfileSleep", "-")
         if(lastSleepDuration != null && lastSleepDuration != "-" && !lastSleepDuration.contains("0000-01-01") && !lastSleepDuration.contains("0000-00-00"))  {
-            lastSleep = inputDate.parse(lastSleepDuration)
+            lastSleep = inputFormat.parse(lastSleepDuration)
             lastSleepDate = locDate.format(lastSleep)
             lastSleepTime = locTime.format(lastSleep)
         }
@@ -130,7 +130,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
         var lastPumpTime = ""
         val lastPumpDuration = widgetData.getString("_pumpDuration*firstProfilePump", "-")
         if(lastPumpDuration != null && lastPumpDuration != "-" && !lastPumpDuration.contains("0000-01-01") && !lastPumpDuration.contains("0000-00-00") ) {
-            lastPump = inputDate.parse(lastPumpDuration)
+            lastPump = inputFormat.parse(lastPumpDuration)
             lastPumpDate = locDate.format(lastPump)
             lastPumpTime = locTime.format(lastPump)
         }
@@ -138,7 +138,7 @@ class FirstLargeWidgetProvider: HomeWidgetProvider() {
         var lastBfTime = ""
         val lastBfDuration = widgetData.getString("_bfDuration*firstProfileBf", "-")
         if(lastBfDuration != null && lastBfDuration != "-" && !lastBfDuration.contains("0000-01-01") && !lastBfDuration.contains("0000-00-00")) {
-            lastBf = inputDate.parse(lastBfDuration)
+            lastBf = inputFormat.parse(lastBfDuration)
             lastBfDate = locDate.format(lastBf)
             lastBfTime = locTime.format(lastBf)
         }

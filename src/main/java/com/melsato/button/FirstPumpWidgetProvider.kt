@@ -107,11 +107,11 @@ class FirstPumpWidgetProvider : HomeWidgetProvider() {
 
                 //widget open
                 val pendingIntent = if (isPlus){
-                    val widgetIntent = WidgetUriHelper.launchUri(babyProfileId, buttonId, "pump")
+                    val widgetUri = WidgetUriHelper.launchUri(babyProfileId, buttonId, "pump")
                     CustomHomeWidgetLaunchIntent.getActivity(
                         context,
                         MainActivity::class.java,
-                        widgetIntent
+                        widgetUri
                     )
                 }else{
                     if (!isPlus && flutterPrefs.getBoolean(
